@@ -122,7 +122,7 @@ public class DerbyProviderTest {
 		assertEquals("0", DatabaseCoreExample.run(reencrypted, "SELECT COUNT(*) FROM notes"));
 		assertEquals("true", preferences().getProperty("reencryption/test.contributor_jdbc_test"));
 
-		// recorded: the same call again changes nothing
+		// recorded: a later reencrypt call changes nothing
 		provider.getDataSource(reencrypt("second-boot-pass", "third-boot-pass"));
 		assertTrue(provider.shutdown("data/db"));
 		assertDoesNotBoot(provider.getDataSource(definition("first-boot-pass")));
