@@ -379,9 +379,8 @@ public class DerbyProvider implements DatabaseProvider {
 	public boolean shutdown(String name) {
 		LOGGER.entering(CLAZZ_NAME, "shutdown", name); //$NON-NLS-1$
 
-		// An empty database name makes the shutdown apply to the whole Derby system rather than
-		// one database.
-		boolean ret = internalShutdown("", null);  //$NON-NLS-1$
+		// Only the named database is shut down, so other open databases keep their connections.
+		boolean ret = internalShutdown(computeDatabaseLocation(name), null);
 		
 		LOGGER.exiting(CLAZZ_NAME, "shutdown", String.valueOf(ret)); //$NON-NLS-1$
 		return ret;

@@ -11,6 +11,7 @@ import com.ibm.rcp.database.core.DatabaseProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -131,10 +132,16 @@ public class DerbyProviderTest {
 	}
 
 	@Test
-	public void shutdownStopsTheDatabaseAndItBootsAgain() throws Exception {
+	public void shutdownStopsOnlyTheNamedDatabaseAndItBootsAgain() throws Exception {
 		start();
 		DataSource source = create(definition("first-boot-pass"));
-		assertTrue(provider.shutdown("data/db"));
+		Properties other = definition("other-boot-pass");
+		other.setProperty("databaseURL", "data/other");
+		assertTrue(provider.createDatabase("data/other", other));
+		try (Connection open = provider.getDataSource(other).getConnection()) {
+			assertTrue(provider.shutdown("data/db"));
+			assertTrue(open.createStatement().execute("VALUES 1"));
+		}
 		assertDoesNotBoot(provider.getDataSource(definition("wrong-boot-pass")));
 		assertEquals("1", DatabaseCoreExample.run(source, "VALUES 1"));
 	}
