@@ -288,8 +288,8 @@ public class DerbyProvider implements DatabaseProvider {
 		}
 
 		if (properties.containsKey(DERBYATTR_PASSWORD)) {
-			String user = properties.getProperty(DERBYATTR_PASSWORD);
-			source.setPassword(user);
+			String password = properties.getProperty(DERBYATTR_PASSWORD);
+			source.setPassword(password);
 		}
 
 		// A bad timeout only logs a warning, and the source keeps its default timeout.
