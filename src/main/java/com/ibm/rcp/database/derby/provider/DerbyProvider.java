@@ -143,7 +143,7 @@ public class DerbyProvider implements DatabaseProvider {
 			// The copy swaps in the old password as bootPassword, so the caller's properties keep
 			// the new one. "reencrypt" never reaches Derby, because getConnectionAttributes does
 			// not forward it.
-			newProps.put(DERBYATTR_BOOT_PASSWORD, (String) newProps.remove(PROVIDER_ATTR_REENCRYPT));
+			newProps.put(DERBYATTR_BOOT_PASSWORD, newProps.remove(PROVIDER_ATTR_REENCRYPT));
 			
 			EmbeddedDataSource dataSource = internalGetDataSource(newProps);
 			
